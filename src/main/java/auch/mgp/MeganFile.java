@@ -3,6 +3,7 @@ package auch.mgp;
 import auch.blasthsp.HSPStorage;
 import auch.blasthsp.HighScoringPair;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -96,8 +97,29 @@ public class MeganFile extends HSPStorage {
         }
     }
 
+    /**
+     * Reads the hits that write() wrote: "@" header lines are skipped, and a footer line with an
+     * id alone is a query id without hits.
+     */
     public ArrayList<HighScoringPair> read() throws IOException {
-        throw new UnsupportedOperationException("not yet implemented...");
+        ArrayList<HighScoringPair> hsps = new ArrayList<HighScoringPair>();
+        BufferedReader in = new BufferedReader(reader);
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] fields = line.trim().split("\\s+");
+            if (line.startsWith("@") || fields.length < 5) {
+                continue;
+            }
+            HighScoringPair hsp = new HighScoringPair();
+            hsp.queryId = fields[0];
+            hsp.data = Long.valueOf(fields[1]);
+            hsp.queryLength = Long.parseLong(fields[2]);
+            hsp.bitScore = Float.parseFloat(fields[3]);
+            hsp.eValue = Double.parseDouble(fields[4]);
+            hsps.add(hsp);
+            elementCount++;
+        }
+        return hsps;
     }
 
     public void close() throws IOException {
