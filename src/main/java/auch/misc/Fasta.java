@@ -53,7 +53,7 @@ public final class Fasta
 				w.write(s);
 			} else if (newPos > to)
 			{
-				w.write(s.substring(0, (int) (to - pos)));
+				w.write(s.substring((int) Math.max(0, from - pos - 1), (int) (to - pos)));
 			} else if (newPos > from)
 			{
 				w.write(s.substring((int) (s.length() - (newPos - from + 1))));
