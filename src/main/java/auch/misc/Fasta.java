@@ -54,7 +54,7 @@ public final class Fasta
 			} else if (newPos > to)
 			{
 				w.write(s.substring((int) Math.max(0, from - pos - 1), (int) (to - pos)));
-			} else if (newPos > from)
+			} else if (newPos >= from)
 			{
 				w.write(s.substring((int) (s.length() - (newPos - from + 1))));
 			}
