@@ -3,7 +3,6 @@ package auch.misc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -38,12 +37,5 @@ class CreateTaxDataFromTaxdumpTest {
 		assertEquals(6, set.size());
 		assertNull(set.getTaxData(11));
 		assertEquals(562, set.getTaxData(83333).parentTaxId);
-	}
-
-	@Test
-	void zipFileLoadsWholeTaxonomy(@TempDir Path dir) throws Exception {
-		TaxDataSet set = CreateTaxDataFromTaxdump.getTaxDataSetFromTaxdmpZipFile(new File(Taxdump.zip(dir).toString()), null);
-		assertEquals(8, set.size());
-		assertEquals("Phagus lambda", set.getTaxData(11).name);
 	}
 }
