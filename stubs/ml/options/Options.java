@@ -4,6 +4,9 @@
  */
 package ml.options;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Checks command-line arguments against an option set: every "-name" argument must be an added
  * option, and the remaining arguments must number exactly dataCount.
@@ -32,7 +35,7 @@ public class Options {
 	 */
 	public boolean check() {
 		set.data.clear();
-		java.util.Set<String> seen = new java.util.HashSet<String>();
+		Set<String> seen = new HashSet<String>();
 		for (String arg : args) {
 			if (arg.startsWith("-") && arg.length() > 1) {
 				String name = arg.substring(1);
