@@ -236,7 +236,7 @@ public class Taxdata2Tree {
 			        unclassifiedOrganisms, nodesByTaxId);
 		// correct inner node labels
 		if ((taxonLabelPolicy & LABEL_INNERNODES) > 0) {
-			if (taxonLabelPolicy != LABEL_TAXIDS) {
+			if ((taxonLabelPolicy & LABEL_MASKOPTS) != LABEL_TAXIDS) {
 				if (verbose > 0)
 					System.out.println("labelling internal edges...");
 				replaceInnerNodeLabels(returnTree, taxdata);
@@ -289,9 +289,8 @@ public class Taxdata2Tree {
 			// illegal
 			// chars
 			String curLabel = "";
-			// Compares the whole policy, so only the exact value 2 gives taxId labels. Every other
-			// value, including 258, uses names.
-			switch (taxonLabelPolicy) {
+			// Compares the label part of the policy, so 2 and 258 give taxId labels.
+			switch (taxonLabelPolicy & LABEL_MASKOPTS) {
 			case LABEL_TAXIDS:
 				curLabel = Long.toString(curTD.taxId);
 				break;

@@ -42,6 +42,8 @@ class Taxdata2TreeTest {
 			System.setErr(stderr);
 		}
 		assertFalse(err.toString().contains("discrepancy"), err.toString());
+		assertEquals("(((83333)562,563)2)1;",
+				run(dir, tax.toString(), "-iT", list.toString(), dir.resolve("out.nwk").toString(), "-taxIds"));
 	}
 
 	@Test
@@ -59,6 +61,7 @@ class Taxdata2TreeTest {
 	void wholeTaxonomyFromDataFile(@TempDir Path dir) throws Exception {
 		Path tax = Taxdump.taxData(dir);
 		assertEquals(ALL_TREE, run(dir, tax.toString(), "-iALL", dir.resolve("out.nwk").toString()));
+		assertEquals("((562,563)2,(11)10)1;", run(dir, tax.toString(), "-iALL", dir.resolve("out.nwk").toString(), "-taxIds"));
 	}
 
 	@Test
