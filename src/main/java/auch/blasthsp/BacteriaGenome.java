@@ -47,6 +47,8 @@ public class BacteriaGenome {
 	public BacteriaGenome(File f, GenomeList gl) throws Exception {
 		length = new long[1];
 		genebankid = new String[1];
+		strains = new String[1];
+		strains[0] = "";
 		owner = gl;
 		readLength(f);
 	}

@@ -149,7 +149,7 @@ public class GenomeList implements Iterable<BacteriaGenome> {
 
         // The name is the text before the id, minus the separating underscore. "Genus_species_562"
         // gives "Genus_species".
-        if (arr.length > 1) taxonName = is.substring(0, is.indexOf(arr[arr.length - 1]) - 1);
+        if (arr.length > 1) taxonName = is.substring(0, is.lastIndexOf(arr[arr.length - 1]) - 1);
       } else { //simple taxon ids
         taxonId = Long.parseLong(is);
       }
@@ -222,7 +222,7 @@ public class GenomeList implements Iterable<BacteriaGenome> {
     String matchName = "";
 
     // The title plus ids forms a regex. With origTitle "Genus_sp" and ids {"A","B"}, the pattern
-    // is ".*Genus_sp(A|B).*". A single id "A" gives ".*Genus_sp_A.*". The first genome that
+    // is ".*Genus_sp_(A|B).*". A single id "A" gives ".*Genus_sp_A.*". The first genome that
     // matches wins.
     for (int x = 0; x < size(); x++) {
       BacteriaGenome g = get(x);
@@ -230,7 +230,7 @@ public class GenomeList implements Iterable<BacteriaGenome> {
       String[] ids = g.getGenebankid();
 
       if (ids.length > 1) {
-        matchName += "(";
+        matchName += "_(";
 
         for (int i = 0; i < ids.length; i++) {
           matchName += ids[i] + "|";

@@ -111,12 +111,11 @@ public class HighScoringPair implements Cloneable
 		}
 		else
 		{
-			// Default layout has 16 fields, and the order differs from the tabular one: the query
-			// length sits between the two ids, and the E-value comes last rather than the bit
-			// score.
+			// Default layout has 16 fields, and the order differs from the tabular one: the two
+			// lengths follow the two ids, and the E-value comes last rather than the bit score.
 			queryId=hspLine[0];
-			queryLength=Long.parseLong(hspLine[1]);
-			subjectId=hspLine[2];
+			queryLength=Long.parseLong(hspLine[2]);
+			subjectId=hspLine[1];
 			subjectLength=Long.parseLong(hspLine[3]);
 			queryStart=Long.parseLong(hspLine[4]);
 			queryEnd=Long.parseLong(hspLine[5]);

@@ -87,6 +87,9 @@ class GenomeListTest {
 		assertEquals(1500, g.getLength());
 		assertEquals(1, g.indexOfChromosome("NC_2"));
 		assertEquals(1010, g.translateAddressConcatenatedChromosomes(10, 1));
+		assertEquals(0, list.indexOf("lcl|Genus_species_strain_NC_2.1"));
+		File single = file(dir, "s.len", "LOCUS DATA Single\nlength = 10 : bp\n");
+		assertEquals(1, new GenomeList(file(dir, "s.txt", single + "\n" + single + "\n")).size());
 
 		g.setMatchesCount(7);
 		other.setMatchesCount(7);

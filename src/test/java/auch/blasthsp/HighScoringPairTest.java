@@ -26,7 +26,8 @@ class HighScoringPairTest {
 		assertEquals(180.5f, t.bitScore);
 
 		HighScoringPair d = new HighScoringPair("db", "query",
-				"q1 500 s1 1000 1 100 201 300 100 4 0 0 90 180.5 200 1e-20".split(" "), false);
+				"q1 s1 500 1000 1 100 201 300 100 4 0 0 90 180.5 200 1e-20".split(" "), false);
+		assertEquals("s1", d.subjectId);
 		assertEquals(500, d.queryLength);
 		assertEquals(1000, d.subjectLength);
 		assertEquals(6, d.mismatches);
