@@ -34,6 +34,8 @@ public class CreateTaxDataFromTaxdump
 			namesIn = zipFile.getInputStream(zipFile.getEntry("names.dmp"));
 		} else
 		{
+			if (args.length < 3)
+				printUsageAndExit(1);
 			nodesIn = new FileInputStream(args[pos++]);
 			namesIn = new FileInputStream(args[pos++]);
 		}
@@ -74,7 +76,9 @@ public class CreateTaxDataFromTaxdump
 		InputStream nodesIn = zipFile.getInputStream(zipFile.getEntry("nodes.dmp"));
 
 		InputStream namesIn = zipFile.getInputStream(zipFile.getEntry("names.dmp"));
-		return CreateTaxDataFromTaxdump.generateTaxDataSet(nodesIn, onlyDivisions, new NameData(namesIn));
+		TaxDataSet result = CreateTaxDataFromTaxdump.generateTaxDataSet(nodesIn, onlyDivisions, new NameData(namesIn));
+		zipFile.close();
+		return result;
 	}
 
 	public static TaxDataSet getTaxDataSetFromTaxdmpZipUrl(URL taxdmpZipUrl, int[] onlyDivisions) throws IOException

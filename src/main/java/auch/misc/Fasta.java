@@ -27,6 +27,8 @@ public final class Fasta
 	public final static String extractSequence(String fasta, String sequenceId, long from, long to) throws IOException
 	{
 		BufferedReader r = readToSequence(fasta, sequenceId, new StringBuffer());
+		if (r == null)
+			return null;
 		StringWriter w = new StringWriter();
 		boolean revComp = false;
 		// from > to asks for the reverse strand: bounds are swapped and the result
@@ -45,7 +47,7 @@ public final class Fasta
 		{
 			s = s.trim();
 			// Reading stops at the next header or once past the end coordinate.
-			if (s.charAt(0) == '>' || pos > to)
+			if (s.startsWith(">") || pos > to)
 				break;
 			long newPos = pos + s.length();
 			if (pos >= from && newPos <= to)
@@ -213,8 +215,8 @@ public final class Fasta
 		String s;
 		while ((s = in.readLine()) != null)
 		{
-			// Lines must be non-empty; lines before the first header are skipped.
-			char c = s.charAt(0);
+			// Lines before the first header are skipped; an empty line is kept as sequence.
+			char c = s.isEmpty() ? ' ' : s.charAt(0);
 			if (c == '>')
 			{
 				// the first comment char after a sequence indicates the seq end:
@@ -374,7 +376,7 @@ public final class Fasta
 		{
 
 			line = line.trim();
-			if (line.charAt(0) == '>')
+			if (line.startsWith(">"))
 			{
 				list.add(getAccessionFromComment(line));
 			}
@@ -468,7 +470,7 @@ public final class Fasta
 		String s;
 		while ((s = r.readLine()) != null)
 		{
-			if (s.charAt(0) == '>')
+			if (s.startsWith(">"))
 			{
 				int p = s.indexOf(' ', 1);
 				String sid = null;
@@ -481,7 +483,8 @@ public final class Fasta
 				if (sid.equals(sequenceId) || sequenceId == null || sequenceId.equals(""))
 				{
 					sb.setLength(0);
-					sb.append(s.substring(p + 1));
+					if (p > 0)
+						sb.append(s.substring(p + 1));
 					// The reader is left just after the matched header; the caller must close it.
 					return r;
 				}

@@ -153,7 +153,7 @@ public class FileFormats
 					continue;
 				}
 				if (token != StreamTokenizer.TT_NUMBER)
-					throw new IllegalArgumentException(String.format("distance entry must be a number token (%c)", token));
+					throw new IllegalArgumentException(String.format("distance entry must be a number token (%s)", st));
 				distances.set(row,  col, st.nval);
 				col++;
 				// After n distances the next token is the next row's label; tokens after row n are

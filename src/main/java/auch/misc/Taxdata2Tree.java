@@ -168,9 +168,9 @@ public class Taxdata2Tree {
 			genomeList = new GenomeList(taxonsFile, 3,
 			        null);
 			// The Tna list has only names, so the default accession labels become given names. An
-			// explicitly chosen policy other than the default is left alone.
-			if (taxonLabelPolicy == LABEL_ACCESSION)
-				taxonLabelPolicy = LABEL_GIVENNAME;
+			// explicitly chosen policy other than the default is left alone, as is the inner flag.
+			if ((taxonLabelPolicy & LABEL_MASKOPTS) == LABEL_ACCESSION)
+				taxonLabelPolicy |= LABEL_GIVENNAME;
 		} else if (taxonListType.equals("Tti")) {
 			genomeList = new GenomeList(taxonsFile, taxDataSet, contOnExceptions, false);
 		} else if (taxonListType.equals("Tnti")) {

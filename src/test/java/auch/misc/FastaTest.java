@@ -25,6 +25,17 @@ class FastaTest {
 		assertEquals("TAC", Fasta.extractSequence(f, "s1", 5, 3));
 		assertEquals("TACGGG", Fasta.extractSequence(f, "s1", 8, 13));
 		assertEquals("CGGG", Fasta.extractSequence(f, "s1", 10, 13));
+		assertNull(Fasta.extractSequence(f, "nothing", 1, 2));
+	}
+
+	@Test
+	void blankLinesAreNoHeaders(@TempDir Path dir) throws Exception {
+		String f = Files.writeString(dir.resolve("b.fa"), ">a\nAC\n\n>b x\nGG\n\n").toString();
+
+		assertEquals("GG", Fasta.extractSequence(f, "b", 1, 2));
+		assertEquals("x", Fasta.extractSequenceComment(f, "b", null));
+		assertEquals("GG\n\n", Fasta.extractSequence(f, "b", (StringBuffer) null));
+		assertEquals(Arrays.asList("a", "b"), Fasta.getAllSequenceIds(new java.io.File(f)));
 	}
 
 	@Test

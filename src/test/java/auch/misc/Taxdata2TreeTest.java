@@ -44,6 +44,9 @@ class Taxdata2TreeTest {
 		assertFalse(err.toString().contains("discrepancy"), err.toString());
 		assertEquals("(((83333)562,563)2)1;",
 				run(dir, tax.toString(), "-iT", list.toString(), dir.resolve("out.nwk").toString(), "-taxIds"));
+		Path names = Files.writeString(dir.resolve("names.txt"), "Escherichia coli K-12\nEscherichia fergusonii ATCC\n");
+		assertEquals("((Escherichia_coli,Escherichia_fergusonii)Escherichia)root;",
+				run(dir, tax.toString(), "-iTna", names.toString(), dir.resolve("out.nwk").toString(), "-innerNodeLabels"));
 	}
 
 	@Test
