@@ -29,7 +29,7 @@ public class Tree2DistanceMatrix
 		boolean topolDist=false;
 		boolean writeToStdout=false;
 		// A lone "-" is not an option, so it falls through and is read as stdin or stdout.
-		while (args[i].startsWith("-") && args[i].length()>1)
+		while (i<args.length && args[i].startsWith("-") && args[i].length()>1)
 		{
 			String c=args[i].substring(1);
 			if (c.equals("topologicalDistance")) topolDist=true;
@@ -40,6 +40,8 @@ public class Tree2DistanceMatrix
 			}
 			i++;
 		}
+		// Without both the tree file and the out file, the usage is printed.
+		if (args.length-i<2) printUsageAndExit(1);
 		
 		// infile:
 		Reader treeRdr=null;

@@ -176,7 +176,8 @@ public class Node implements Cloneable{
 
 	/**
 	 * Deep copy of this subtree with name and weight. The copy points at the same parent but is
-	 * not in that parent's child list; object, xNodes and Label are not copied.
+	 * not in that parent's child list; the copied children point at their copied parents.
+	 * object, xNodes and Label are not copied.
 	 */
 	public Object clone(){
 		Node ret = new Node(parent, name);
@@ -186,7 +187,9 @@ public class Node implements Cloneable{
 			if (ret.children == null) ret.children = new ArrayList<Node>(10);
 			for (int i = 0; i < children.size(); i++){
 				Node child = (Node) children.get(i);
-				ret.children.add((Node) child.clone());
+				Node copy = (Node) child.clone();
+				copy.parent = ret;
+				ret.children.add(copy);
 			}
 		}
 		else ret.children = null;

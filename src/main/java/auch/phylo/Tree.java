@@ -60,9 +60,10 @@ public class Tree{
 		
 		in=new StreamTokenizer(newickData);
 		in.resetSyntax();
-		// Spaces and all characters from 32 up join words, so a name, ':' and its weight form one
-		// token; only the four characters below split them.
-		in.wordChars(32,255);
+		// Spaces, tabs, line breaks and all other characters up to 255 join words, so a name, ':'
+		// and its weight form one token even across a line break; only the four characters below
+		// split them.
+		in.wordChars(0,255);
 		
 		in.ordinaryChar(',');
 		in.ordinaryChar('(');

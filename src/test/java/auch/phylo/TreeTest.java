@@ -2,6 +2,7 @@ package auch.phylo;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.Arrays;
 
@@ -15,6 +16,13 @@ class TreeTest {
 		assertEquals("((a:1.0,b:2.5):1.0,c:1.0):0.0;", t.toNewick());
 		assertEquals("((a,b),c);", t.toNewick(false));
 		assertEquals(true, t.isWeighted());
+		assertEquals("((a:1.0,b:2.0):1.0,c:1.5):0.0;", new Tree("((a:1,b:2)\n:1,\tc\n:1.5);").toNewick());
+	}
+
+	@Test
+	void clonedNodesClimbToTheCopiedRoot() throws Exception {
+		Node copy = (Node) new Tree("((a,b),c);").firstNode.clone();
+		assertSame(copy, copy.searchSubNode("a").getRoot());
 	}
 
 	@Test
