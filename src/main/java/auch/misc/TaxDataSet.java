@@ -24,7 +24,7 @@ public class TaxDataSet {
 	 */
 	private ArrayList<TaxData> data;
 	private Hashtable<Long, TaxData> htTaxIds;
-	private int searchBase = -1;
+	private int searchBase = SEARCH_ALLCLADES;
 	public final static int SEARCH_ALLCLADES = -1;
 	public final static int SEARCH_SPECIESANDSUBSPECIES = 0;
 	public final static int SEARCH_REASONABLELEAVES = 1;
@@ -167,8 +167,7 @@ public class TaxDataSet {
 	}
 
 	public TaxData getTaxData(long taxId) {
-		TaxData d = (TaxData)htTaxIds.get(new Long(taxId));
-		return d;
+		return htTaxIds.get(new Long(taxId));
 	}
 
 	/**
@@ -185,7 +184,7 @@ public class TaxDataSet {
 	}
 
 	public TaxData get(int i) {
-		return (TaxData)data.get(i);
+		return data.get(i);
 	}
 
 	public TaxData getParent(long taxId) {
@@ -219,7 +218,7 @@ public class TaxDataSet {
 		for (ListIterator it = getListIterator(); it.hasNext(); ) {
 			TaxData d = (TaxData)it.next();
 			Long id = new Long(d.taxId);
-			TaxData d0 = (TaxData)htTaxIds.get(id);
+			TaxData d0 = htTaxIds.get(id);
 			d.isLeaf = true;
 			if (d0 != null) {
 				if (d0.nameClass != TaxData.NAMECLASS_SCIENTIFIC_NAME)
@@ -230,7 +229,7 @@ public class TaxDataSet {
 		}
 		for (ListIterator it = getListIterator(); it.hasNext(); ) {
 			TaxData d = (TaxData)it.next();
-			TaxData p = (TaxData)htTaxIds.get(new Long(d.parentTaxId));
+			TaxData p = htTaxIds.get(new Long(d.parentTaxId));
 			if (p != null)
 				p.isLeaf = false;
 		}

@@ -152,20 +152,19 @@ public class Taxdata2Tree {
 			taxDataSet = new TaxDataSet(new File(taxDataSetLocation));
 
 		if (taxonLabelPolicy == LABEL_TAXIDS)
-			taxDataSet.setSearchBase(1);
+			taxDataSet.setSearchBase(TaxDataSet.SEARCH_REASONABLELEAVES);
 
 		// no genome list is read if "-iALL" was given, the full tree is generated then
 		GenomeList genomeList = null;
 
-		// the numbers are the taxon list types understood by GenomeList
 		if (taxonListType.equals("FL")) {
-			genomeList = new GenomeList(taxonsFile, 0,
+			genomeList = new GenomeList(taxonsFile, GenomeList.iftFileNamesCGVIZ,
 			        null, !noMultiChromosomes, taxRel);
 		} else if (taxonListType.equals("T")) {
-			genomeList = new GenomeList(taxonsFile, 2,
+			genomeList = new GenomeList(taxonsFile, GenomeList.iftTextfile,
 			        null);
 		} else if (taxonListType.equals("Tna")) {
-			genomeList = new GenomeList(taxonsFile, 3,
+			genomeList = new GenomeList(taxonsFile, GenomeList.iftTextfileNoAccession,
 			        null);
 			// The Tna list has only names, so the default accession labels become given names. An
 			// explicitly chosen policy other than the default is left alone, as is the inner flag.
@@ -264,14 +263,13 @@ public class Taxdata2Tree {
 		Tree returnTree = new Tree();
 		ArrayList leavesAv = null;
 		ArrayList leavesNA = null;
-		// The full mode takes every taxon of rank 100 and 101 as a leaf, and rank 101 taxa are
+		// The full mode takes every species and subspecies taxon as a leaf, and the subspecies are
 		// also repaired. The simple mode takes true leaves and repairs nothing.
 		if (!simple) {
-			// 100 and 101 are rank codes of the taxonomy
 			leavesAv = taxdata
-			        .getSelection(100, 0);
-			leavesNA = taxdata.getSelection(101,
-			        0);
+			        .getSelection(TaxData.RANK_SPECIES, TaxData.NAMECLASS_SCIENTIFIC_NAME);
+			leavesNA = taxdata.getSelection(TaxData.RANK_SUBSPECIES,
+			        TaxData.NAMECLASS_SCIENTIFIC_NAME);
 			leavesAv.addAll(leavesNA);
 		} else {
 			leavesAv = taxdata.getTrueLeavesList();
@@ -310,8 +308,8 @@ public class Taxdata2Tree {
 
 		if (verbose > 0)
 			System.out.println("repairing subspecies-species relations...");
-		// Discarding is allowed here because every rank 100 and 101 taxon is a leaf, so a species
-		// leaf that already has subspecies below its node can go.
+		// Discarding is allowed here because every species and subspecies taxon is a leaf, so a
+		// species leaf that already has subspecies below its node can go.
 		repairSubspeciesSpeciesRelationship(nodesPerTaxId, leavesNA, true);
 		if (unclassifiedOrganisms != null)
 			collapseUnclassifiedNodes(unclassifiedOrganisms, returnTree.firstNode,
@@ -413,10 +411,10 @@ public class Taxdata2Tree {
 					leavesDists.add(new Pair(pathWithGene, newLeaf));
 				}
 
-				// A taxon counts as subspecies-like if its rank is 101 or its parent's rank is
-				// 100.
-				if (curTD.rank == 101
-				        || taxdata.getParent(curTD).rank == 100) {
+				// A taxon counts as subspecies-like if it is a subspecies or its parent is a
+				// species.
+				if (curTD.rank == TaxData.RANK_SUBSPECIES
+				        || taxdata.getParent(curTD).rank == TaxData.RANK_SPECIES) {
 					leavesNA.add(curTD);
 				}
 			}
@@ -690,9 +688,9 @@ public class Taxdata2Tree {
 						dubLeaf = (Node) iterator.next();
 						BacteriaGenome curGenome = (BacteriaGenome) dubLeaf.object;
 						TaxData curTD = taxonomy.getTaxData(curGenome.getTaxonId());
-						singleSpecies |= (curTD.rank == 100);
-						singleSubspecies |= (curTD.rank == 101 || taxonomy
-						        .getParent(curTD).rank == 100);
+						singleSpecies |= (curTD.rank == TaxData.RANK_SPECIES);
+						singleSubspecies |= (curTD.rank == TaxData.RANK_SUBSPECIES || taxonomy
+						        .getParent(curTD).rank == TaxData.RANK_SPECIES);
 						// the grouping must not be done when having a subtree and a
 						// species, this would end in an erroneous grouping since this
 						// doesn't represent the real evolutionary process
@@ -799,7 +797,7 @@ public class Taxdata2Tree {
 		String name = "";
 		// Only the low byte chooses the label. The 256 inner-node flag is masked off, so -taxIds
 		// (2 | 256 = 258) still takes the taxId case here (258 & 255 = 2).
-		switch (taxonLabelPolicy & 255) {
+		switch (taxonLabelPolicy & LABEL_MASKOPTS) {
 		case LABEL_ACCESSION:
 			name = gene.getGenebankid()[0];
 			break;
