@@ -34,7 +34,7 @@ public class GenomeList implements Iterable<BacteriaGenome> {
   }
 
   public GenomeList(File f) throws Exception {
-    this(f, iftFileNamesCGVIZ, (ReplaceTable) null);
+    this(f, iftFileNamesCGVIZ, null);
   }
 
   public GenomeList(File f, ReplaceTable nameTrans) throws Exception {
@@ -205,8 +205,8 @@ public class GenomeList implements Iterable<BacteriaGenome> {
     return genomes.get(n);
   }
 
-  public void add(BacteriaGenome BacteriaGenome) {
-    genomes.add(BacteriaGenome);
+  public void add(BacteriaGenome genome) {
+    genomes.add(genome);
   }
 
   public void clear() {

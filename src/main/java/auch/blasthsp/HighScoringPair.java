@@ -224,9 +224,9 @@ public class HighScoringPair implements Cloneable
 		// Compares this start-to-other-end distance with this end-to-other-start distance. For
 		// example, this 10-20 and other 30-40 give 30 > 10, so the result is true. Query direction
 		// is ignored.
-		long thisCenter=Math.abs(queryStart-hsp.queryEnd);
-		long fileld=Math.abs(queryEnd-hsp.queryStart);
-		return (thisCenter>fileld);
+		long startToOtherEnd=Math.abs(queryStart-hsp.queryEnd);
+		long endToOtherStart=Math.abs(queryEnd-hsp.queryStart);
+		return (startToOtherEnd>endToOtherStart);
 	}
 
 	/**
@@ -236,9 +236,9 @@ public class HighScoringPair implements Cloneable
 	 */
 	public boolean subjectIntervalLiesBefore(HighScoringPair hsp)
 	{
-		long thisCenter=Math.abs(subjectStart-hsp.subjectEnd);
-		long fileld=Math.abs(subjectEnd-hsp.subjectStart);
-		return (thisCenter>fileld);
+		long startToOtherEnd=Math.abs(subjectStart-hsp.subjectEnd);
+		long endToOtherStart=Math.abs(subjectEnd-hsp.subjectStart);
+		return (startToOtherEnd>endToOtherStart);
 	}
 
 	/// computing E-values with length-correction

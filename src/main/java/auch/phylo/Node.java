@@ -44,9 +44,9 @@ public class Node implements Cloneable{
 	 * true makes a visible root named ROOT; false makes the hidden root, which leaf, subtree and
 	 * path listings skip.
 	 */
-	public Node(boolean name){
+	public Node(boolean visibleRoot){
 		this.parent = null;
-		this.isRoot = name;
+		this.isRoot = visibleRoot;
 
 		isHiddenRoot = (isRoot == false);
 
@@ -113,11 +113,10 @@ public class Node implements Cloneable{
 	 * back at its old index, so the original tree keeps its order.
 	 */
 	public Node getLeftXSplit(Node child){
-		Node copyOfChild = child;
 		int childIndex = children.indexOf(child);
 		children.remove(childIndex);
 		Node rootCopy = (Node) getRoot().clone();
-		children.add(childIndex, copyOfChild);
+		children.add(childIndex, child);
 
 		if (rootCopy.getSubTreeAsStringSet() == "") return null;
 		return rootCopy;
@@ -186,7 +185,7 @@ public class Node implements Cloneable{
 		if (children != null){
 			if (ret.children == null) ret.children = new ArrayList<Node>(10);
 			for (int i = 0; i < children.size(); i++){
-				Node child = (Node) children.get(i);
+				Node child = children.get(i);
 				Node copy = (Node) child.clone();
 				copy.parent = ret;
 				ret.children.add(copy);
@@ -253,7 +252,7 @@ public class Node implements Cloneable{
 	}
 
 	public Node getChild(int index){
-		return ((Node) children.get(index));
+		return children.get(index);
 	}
 
 	public int childCount(){
