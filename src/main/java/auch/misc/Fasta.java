@@ -144,7 +144,7 @@ public final class Fasta
 	public final static long[] getSequenceCoordsFromComment(String comment)
 	{
 		// E.g. "x [100 - 250]" gives {100, 250}.
-		String[] tmp = ((String) comment.substring(comment.indexOf('[') + 1, comment.indexOf(']'))).split(" - ");
+		String[] tmp = comment.substring(comment.indexOf('[') + 1, comment.indexOf(']')).split(" - ");
 		return new long[] { Long.parseLong(tmp[0]), Long.parseLong(tmp[1]) };
 	}
 

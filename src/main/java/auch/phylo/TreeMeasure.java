@@ -22,7 +22,7 @@ public class TreeMeasure {
 		
 		Tree gt = new Tree();
 
-		gt.readNewick(new FileReader((String) op.getSet().getData().get(0)));
+		gt.readNewick(new FileReader(op.getSet().getData().get(0)));
 		
 		System.out.println(String.format("Resolution: %f", getResolution(gt)));
 		System.out.print("Balance: ");
