@@ -323,17 +323,17 @@ public class Tree{
 		Node root=ret.firstNode.createChild();
 		Node rootChild1=root.createChild(),rootChild2;
 		int i;
-		for (i=0;i<((LinkedList)xSplitSet.As.get(0)).size();i++)
-			rootChild1.xNodes.add(((LinkedList) xSplitSet.As.get(0)).get(i));
+		for (i=0;i<xSplitSet.As.get(0).size();i++)
+			rootChild1.xNodes.add(xSplitSet.As.get(0).get(i));
 		rootChild2=root.createChild();
-		for (i=0;i<((LinkedList) xSplitSet.Bs.get(0)).size();i++)
-			rootChild2.xNodes.add(((LinkedList) xSplitSet.Bs.get(0)).get(i));
+		for (i=0;i<xSplitSet.Bs.get(0).size();i++)
+			rootChild2.xNodes.add(xSplitSet.Bs.get(0).get(i));
 		
 	 LinkedList copyNodeSet;
 		 for (i=1;i<xSplitSet.size();i++){
 
 		
-			LinkedList As=(LinkedList)xSplitSet.As.get(i),Bs=(LinkedList)xSplitSet.Bs.get(i);
+			LinkedList As=xSplitSet.As.get(i),Bs=xSplitSet.Bs.get(i);
 			int j;
 
 			for (j=0;j<As.size();j++){
@@ -355,9 +355,9 @@ public class Tree{
 				
 				String splitStr;
 				if (As.size()<Bs.size())
-					splitStr=(String)xSplitSet.AStrs.get(i);
+					splitStr=xSplitSet.AStrs.get(i);
 				else
-					splitStr=(String)xSplitSet.BStrs.get(i);
+					splitStr=xSplitSet.BStrs.get(i);
 				
 				copyNodeSet=ret.firstNode.getSubTreeAsLinkedList();
 				wichtigerKnotenLoop:
